@@ -55,12 +55,12 @@ public class ColumnValueEndpoint extends BaseEndpointCoprocessor implements
 				// Fetches at most one KeyValue per call; false means the region has no more rows.
 				done = scanner.next(curVals, 1);
 				for (KeyValue pair : curVals) {
-					// The uid is the text after the first '.' in the key. A key without '.' throws
+					// The uid is the text after the first '.' in the row. A row without '.' throws
 					// IndexOutOfBoundsException, which is rethrown.
 					byte[] buffer = pair.getBuffer();
-					//key:type.uid
+					//row:type.uid
 					String uid=fastSplit.split(
-							Bytes.toString(buffer,pair.getKeyOffset(),pair.getKeyLength()), '.').get(1);
+							Bytes.toString(buffer,pair.getRowOffset(),pair.getRowLength()), '.').get(1);
 					Long v=Long.valueOf(Bytes.toString(buffer,pair.getValueOffset(),pair.getValueLength()));
 					Long ts=pair.getTimestamp();
 					data.add(uid+"*"+v+"*"+ts);
