@@ -12,7 +12,7 @@ public class LongWritableComparable extends WritableByteArrayComparable {
 	}
 
 	public LongWritableComparable(Long vin){
-		super(Bytes.toBytes(vin.longValue()));
+		super(Bytes.toBytes(vin.toString()));
 	}
 
 	@Override
