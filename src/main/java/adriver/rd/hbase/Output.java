@@ -442,8 +442,8 @@ public class Output {
 							}
 						}
 					}
-					if (SiteCounter > SiteLevel0) {
-						interest = SiteLevel0;
+					if (SiteCounter >= SiteLevel0) {
+						interest = SiteCounter;
 						out.write(prUid + "*" + prTs + "*" + prFam + "*" + previousQ + "*" + interest + "\n");
 					} else if (sqCounter > 0) {
 						out.write(prUid + "*" + prTs + "*" + prFam + "*" + previousQ + "*" + sqCounter + "\n");

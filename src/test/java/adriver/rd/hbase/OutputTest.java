@@ -83,4 +83,19 @@ public class OutputTest {
 				+ "300*500*si*f.ru*4\n"
 				+ "301*0*geo*-2\n301*0*lead*1\n301*700*sq*e.ru*1\n", written());
 	}
+
+	@Test
+	public void countInterestGeoBySiteLevel0WritesEachCount() throws IOException {
+		Result[] geo = { row("300", "geo", "7", 200L, "") };
+		Result[] rs = {
+				row("300", "si", "a.ru", 3000L, "2", "si", "a.ru", 2000L, "2", "si", "b.ru", 1000L, "5"),
+				row("301", "sq", "c.ru", 700L, "2", "sz", "lead1", 500L, "") };
+		HashMap<String, String> leads = new HashMap<String, String>();
+		leads.put("lead1", "f.ru");
+		HashMap<String, Long> actionTime = new HashMap<String, Long>();
+		actionTime.put("301", 9L);
+		Output.countInterestGeo(out, "AdSeine", rs, geo, 3, leads, actionTime, 0);
+		assertEquals("300*0*geo*7\n300*0*lead*0\n300*3000*si*a.ru*4\n300*1000*si*b.ru*5\n"
+				+ "301*9*geo*-2\n301*9*lead*0\n301*700*sq*c.ru*2\n301*500*si*f.ru*1000000\n", written());
+	}
 }
