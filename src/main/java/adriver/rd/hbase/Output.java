@@ -228,7 +228,7 @@ public class Output {
 						// returns them sorted by family, then qualifier, then newest timestamp
 						// first. prUid starts as "-1" for every row, so the first cell always
 						// takes this branch and the uid header lines are written once per row.
-						if ((!previousQ.equals(q)) || !uid.equals(prUid)) {
+						if ((!previousQ.equals(q)) || !fam.equals(prFam) || !uid.equals(prUid)) {
 							// At most one line is flushed per group here. The 'si' level wins over
 							// the 'sq' sum, and the lead line is written only when both counters
 							// are zero. Domains missing from the maps get levels 29 and 4: a count
@@ -392,7 +392,7 @@ public class Output {
 						String fam = Bytes.toString(kv.getFamily());
 						String q = Bytes.toString(kv.getQualifier());
 						String v = Bytes.toString(kv.getValue());
-						if ((!previousQ.equals(q)) || !uid.equals(prUid)) {
+						if ((!previousQ.equals(q)) || !fam.equals(prFam) || !uid.equals(prUid)) {
 							if (SiteCounter >= SiteLevel0) {
 								// Interest here is the raw 'si' count of the interval, not a
 								// level. Leads are written with 1000000.
