@@ -314,12 +314,12 @@ public class Output {
 						quartile75 = (SiteLevels75.containsKey(previousQ)) ? SiteLevels75.get(previousQ) : 29;
 						if (SiteCounter >= quartile75) {
 							interest = 3;
-							out.write(prUid + "*" + prTs + "*" + prFam + "*" + previousQ + "*" + interest + "\n");
+							out.write(prUid + "*" + firstTs + "*" + prFam + "*" + previousQ + "*" + interest + "\n");
 						} else {
 							quartile25 = (SiteLevels25.containsKey(previousQ)) ? SiteLevels25.get(previousQ) : 4;
 							if (SiteCounter >= quartile25) {
 								interest = 2;
-								out.write(prUid + "*" + prTs + "*" + prFam + "*" + previousQ + "*" + interest + "\n");
+								out.write(prUid + "*" + firstTs + "*" + prFam + "*" + previousQ + "*" + interest + "\n");
 							}
 						}
 					} else if (sqCounter > 0) {
@@ -444,7 +444,7 @@ public class Output {
 					}
 					if (SiteCounter >= SiteLevel0) {
 						interest = SiteCounter;
-						out.write(prUid + "*" + prTs + "*" + prFam + "*" + previousQ + "*" + interest + "\n");
+						out.write(prUid + "*" + firstTs + "*" + prFam + "*" + previousQ + "*" + interest + "\n");
 					} else if (sqCounter > 0) {
 						out.write(prUid + "*" + prTs + "*" + prFam + "*" + previousQ + "*" + sqCounter + "\n");
 					} else if (Lead) {
