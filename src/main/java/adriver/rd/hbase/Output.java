@@ -90,7 +90,7 @@ public class Output {
 				}
 				// In case we've got NPE
 				catch (NullPointerException e) {
-					System.err.println(e + " for uid" + result.getRow());
+					System.err.println(e + " for uid" + Bytes.toString(result.getRow()));
 				}
 			}
 			out.flush();
@@ -157,7 +157,7 @@ public class Output {
 				}
 				// In case we've got NPE
 				catch (NullPointerException e) {
-					System.err.println(e + " for uid" + result.getRow());
+					System.err.println(e + " for uid" + Bytes.toString(result.getRow()));
 				}
 			}
 			out.flush();
