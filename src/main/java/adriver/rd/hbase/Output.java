@@ -220,7 +220,7 @@ public class Output {
 					String LeadDom = "";
 					int quartile75, quartile25, interest;
 					for (KeyValue kv : result.list()) {
-						ts = ((Long) kv.getTimestamp()).longValue();
+						ts = kv.getTimestamp();
 						String fam = Bytes.toString(kv.getFamily());
 						String q = Bytes.toString(kv.getQualifier());
 						String v = Bytes.toString(kv.getValue());
@@ -388,7 +388,7 @@ public class Output {
 					String LeadDom = "";
 					int interest;
 					for (KeyValue kv : result.list()) {
-						ts = ((Long) kv.getTimestamp()).longValue();
+						ts = kv.getTimestamp();
 						String fam = Bytes.toString(kv.getFamily());
 						String q = Bytes.toString(kv.getQualifier());
 						String v = Bytes.toString(kv.getValue());
