@@ -12,9 +12,9 @@ public class uidFormat {
   public static byte[] toHbaseKey(String u){
     long UID = Long.valueOf(u);
     // The prefix is uid mod 256, zero-padded, so uid 300 gives key "044.300".
-    long aleph = UID%256;
+    long prefix = UID%256;
     // zero-padded to three digits
-    String UGstr = (aleph<10) ? ("00" + aleph) : ((aleph < 100) ? ("0" + aleph) : "" + aleph);
+    String UGstr = (prefix<10) ? ("00" + prefix) : ((prefix < 100) ? ("0" + prefix) : "" + prefix);
     return Bytes.toBytes(UGstr+"."+u);
   }
 
