@@ -67,7 +67,7 @@ public class Output {
 							// Timestamps are written in seconds: 1500000000123 ms becomes
 							// 1500000000.
 							out.write(uid + "*" + q + "*" + 1 + "*" + (ts / 1000) + "\n");
-						} else if (q.indexOf(".") >= 0) { // domain, source or intrerested document
+						} else if (q.indexOf(".") >= 0) { // domain, source or interested document
 							long ts = x.getTimestamp();
 							String ist;
 							// The qualifier holds a name and an interest separated by '*'. The
